@@ -54,7 +54,7 @@ import java.sql.SQLException;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -148,6 +148,12 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
         if (!apiKey.trim().isEmpty())
             StockDataRequester.PUBLIC_KEY = apiKey;
 
+        String apiUrl = config.getString("stock-api-url");
+
+        // A blank address leaves the requester's built-in address in place.
+        if (!apiUrl.trim().isEmpty())
+            StockDataRequester.API_URL = apiUrl;
+
         setupCommands(config);
         stockbrokerListener = new StockbrokerListener(this);
 
@@ -237,11 +243,9 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
         executorService.shutdown();
 
         if (stockStorage != null)  {
-            Collection<IPlayerStockData> allStockData = stockStorage.getAllPlayerData();
-
             // Every loaded player is unloaded before the final save so their data reaches the
             // storage. Bukkit.getPlayer returns null for players who are offline.
-            for (IPlayerStockData stockData : allStockData) {
+            for (IPlayerStockData stockData : stockStorage.getAllPlayerData()) {
                 stockStorage.unloadPlayer(Bukkit.getPlayer(stockData.getUuid()));
             }
 
@@ -338,6 +342,28 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
     @Override
     public IStockStorage getStockStorage() {
         return stockStorage;
+    }
+
+    @Override
+    public Future<IStockData> getStockData(String symbol) {
+        Validate.isTrue(symbol != null, "Symbol cannot be null");
+        StockDataRequester requester = new StockDataRequester(symbol);
+        // A single-symbol request yields a one-element array, so element 0 is the result.
+        return executorService.submit(() -> requester.requestStockData()[0]);
+    }
+
+    @Override
+    public Future<IStockData[]> getStockData(List<String> symbols) {
+        // One request takes between 1 and 100 symbols.
+        Validate.isTrue(symbols.size() > 0, "symbols must contain more than 0 elements");
+        Validate.isTrue(symbols.size() <= 100, "Cannot retrieve data of more than 100 stocks");
+        StockDataRequester requester = new StockDataRequester(symbols);
+        return executorService.submit(() -> requester.requestStockData());
+    }
+
+    @Override
+    public Future<IStockData[]> getStockData(boolean useCache, String... symbols) {
+        return getStockData(Arrays.asList(symbols), useCache);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class PlayerStockData implements IPlayerStockData {
         IStock stock = getStock(stockSymbol);
 
         if (stock == null) {
-            stock = new Stock(plugin, stockSymbol, uuid, purchaseTimeMillis);
+            stock = new Stock(plugin, stockSymbol, uuid);
             stockMap.put(stock.getSymbol(), stock);
             // A rebought symbol must not also stay listed as sold.
             soldStocks.remove(stock.getSymbol()); //In case player buys the stock again
@@ -117,7 +117,7 @@ public class PlayerStockData implements IPlayerStockData {
 
         // price is the total cost, so this passes the per-share price. For example, 10 shares for
         // 250 gives 25 each. An amount of 0 divides by zero.
-        stock.addShares(amount, price / amount);
+        stock.addShares(amount, price / amount, purchaseTimeMillis);
         return stock;
     }
 

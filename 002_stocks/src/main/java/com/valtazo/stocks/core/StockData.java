@@ -46,7 +46,8 @@ public class StockData implements IStockData {
         // A JSON null quote is treated the same as no quote, so every quote field stays null.
         if (quote != null && !isJsonNull(quote)) {
             companyName = getString("companyName", quote);
-            changePercent = getDecimal("changePercent", quote);
+            // The change is a fraction such as 0.0123, so it keeps its digits instead of 2 places.
+            changePercent = isJsonNull(quote.get("changePercent")) ? null : quote.get("changePercent").getAsBigDecimal();
             openPrice = getDecimal("open", quote);
             closePrice = getDecimal("close", quote);
             latestPrice = getDecimal("latestPrice", quote);

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class StockDataRequester implements IStockDataRequester {
 
     public static String PUBLIC_KEY = "YOUR_PUBLIC_API_KEY";
+    public static String API_URL = "https://cloud.iexapis.com";
     private static final Cache<String, IStockData> cache = CacheBuilder.newBuilder()
             .expireAfterWrite(1L, TimeUnit.MINUTES).build();
 
@@ -41,7 +42,7 @@ public class StockDataRequester implements IStockDataRequester {
     private static final String KEY_PLACEHOLDER = "%api_key%";
     private static final String QUOTE = "quote";
     private static final String SPLITS = "splits";
-    private static final String REQUEST_URL = "https://cloud.iexapis.com/stable/stock/market/batch?symbols=" + SYMBOLS_PLACEHOLDER + "&types=" + TYPE_PLACEHOLDER + "&token=" + KEY_PLACEHOLDER;
+    private static final String REQUEST_URL = "/stable/stock/market/batch?symbols=" + SYMBOLS_PLACEHOLDER + "&types=" + TYPE_PLACEHOLDER + "&token=" + KEY_PLACEHOLDER;
 
     private final List<String> symbols;
 
@@ -210,7 +211,7 @@ public class StockDataRequester implements IStockDataRequester {
      * Symbols are joined without URL encoding, so they must be URL-safe.
      */
     private String getUrl(List<String> symbols) {
-        return REQUEST_URL
+        return API_URL + REQUEST_URL
                 .replace(SYMBOLS_PLACEHOLDER, String.join(",", symbols))
                 .replace(KEY_PLACEHOLDER, PUBLIC_KEY);
     }

@@ -326,7 +326,7 @@ public class StockStorage implements IStockStorage {
         Validate.isTrue(symbols != null, "symbols cannot be null");
         Validate.isTrue(!symbols.isEmpty(), "symbols cannot be empty");
 
-        return executorService.submit(() -> storage.getLastSplits(symbols));
+        return executorService.submit(() -> storage.getLastSplitChecks(symbols));
     }
 
     @Override

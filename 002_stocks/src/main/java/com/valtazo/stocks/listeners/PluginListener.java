@@ -35,7 +35,7 @@ public class PluginListener implements Listener {
 
         if (plugin.getName().equals(CITIZENS_PLUGIN_NAME)) {
             Stocks.setStockbrokersEnabled(true);
-            Bukkit.getPluginManager().registerEvents(new StockbrokerListener(this.plugin), this.plugin);
+            Bukkit.getPluginManager().registerEvents(this.plugin.getStockbrokerListener(), this.plugin);
         } else if (plugin.getName().equals(PLACEHOLDER_API_PLUGIN_NAME)) {
             new StockExpansion(this.plugin).register();
         }

@@ -147,7 +147,7 @@ public class StockSignListener implements Listener {
             String changeString;
 
             if (changePercent < 0)
-                changeString = ChatColor.RED + "-" + percent;
+                changeString = ChatColor.RED + percent;
             else if (changePercent > 0)
                 changeString = ChatColor.GREEN + "+" + percent;
             else

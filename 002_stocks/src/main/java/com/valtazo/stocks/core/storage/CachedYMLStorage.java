@@ -188,8 +188,8 @@ public class CachedYMLStorage implements CacheStorage {
     public synchronized void splitStock(String symbol, double multiplier) {
         long currentTime = System.currentTimeMillis();
         String formattedSymbol = FormatUtil.formatSymbol(symbol);
-        // Shares are divided by the multiplier. For example, 10 shares split with multiplier 0.5
-        // become 20. Only the entries reached through this lookup are changed.
+        // Each purchase record's shares are divided by the multiplier. For example, 10 shares split
+        // with multiplier 0.5 become 20.
         ConfigurationSection section = playerSaves.getConfigurationSection("player-saves");
 
         for (String uuidKey : section.getKeys(false)) {
@@ -198,7 +198,10 @@ public class CachedYMLStorage implements CacheStorage {
             if (stockSection == null)
                 continue;
 
-            stockSection.set("shares", FormatUtil.formatShares(stockSection.getDouble("shares") / multiplier));
+            for (String recordKey : stockSection.getKeys(false)) {
+                if (stockSection.isConfigurationSection(recordKey))
+                    stockSection.set(recordKey + SEPARATOR + "shares", FormatUtil.formatShares(stockSection.getDouble(recordKey + SEPARATOR + "shares") / multiplier));
+            }
         }
 
         // Both timestamps receive the same instant, so a split also counts as a check.
@@ -253,12 +256,11 @@ public class CachedYMLStorage implements CacheStorage {
             if (stock == null)
                 continue;
 
-            // A holding of no more than the given amount removes the stock from the player. Shares
-            // are still subtracted from the object that was removed.
+            // A holding of no more than the given amount removes the stock from the player.
             if (stock.getShares() <= shares)
                 data.removeStock(symbol);
-
-            stock.subShares(shares, false);
+            else
+                stock.subShares(shares, false);
             save(data);
         }
     }

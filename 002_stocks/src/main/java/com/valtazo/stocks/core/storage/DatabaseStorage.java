@@ -759,6 +759,10 @@ public class DatabaseStorage implements NameGettableStorage {
     @SneakyThrows
     private Map<String, Long> getSplitTimes(List<String> symbols, String column) {
         Map<String, Long> results = new HashMap<>(symbols.size());
+
+        // Symbols without a row are unknown, which reads as 0.
+        for (String symbol : symbols)
+            results.put(FormatUtil.formatSymbol(symbol), 0L);
         Connection connection = getConnection();
         Statement statement = getStatement(connection, true);
         ResultSet rs = statement.executeQuery(new SelectQueryBuilder(false, STOCK_COL, column)

@@ -1,0 +1,76 @@
+package com.valtazo.stocks.api;
+
+import com.valtazo.stocks.api.core.IStockData;
+import com.valtazo.stocks.api.core.IStockDataRequester;
+import com.valtazo.stocks.api.core.IStockStorage;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+/**
+ * What the Stocks plugin offers other plugins, reached through {@link StockMarketAPI}. Stock data
+ * is fetched off the calling thread, so each lookup returns a Future.
+ */
+public interface StocksPlugin {
+
+    IStockStorage getStockStorage();
+
+    /**
+     * Same as getStockData(symbol, true).
+     */
+    Future<IStockData> getStockData(String symbol);
+
+    /**
+     * @param useCache whether recently fetched data may be returned instead of a fresh request
+     */
+    Future<IStockData> getStockData(String symbol, boolean useCache);
+
+    /**
+     * Same as getStockData(symbols, true).
+     */
+    Future<IStockData[]> getStockData(List<String> symbols);
+
+    /**
+     * @param symbols between 1 and 100 symbols
+     */
+    Future<IStockData[]> getStockData(List<String> symbols, boolean useCache);
+
+    Future<IStockData[]> getStockData(boolean useCache, String... symbols);
+
+    /**
+     * Like getStockData(symbols, useCache), keyed by symbol.
+     */
+    Future<Map<String, IStockData>> getStockDataMap(List<String> symbols, boolean useCache);
+
+    IStockDataRequester getRequester(List<String> symbols);
+
+    String[] getPopularStocks();
+
+    boolean isStockMarketClosed();
+
+    boolean isCooldownsEnabled();
+
+    /**
+     * @return the cooldown after a purchase in milliseconds, 0 when cooldowns are disabled
+     */
+    int getCooldown();
+
+    /**
+     * @return the share of a sale's profit taken as tax, 0 when tax is disabled
+     */
+    double getTax();
+
+    double getPriceMultiplier();
+
+    /**
+     * @return false if the symbol is kept out by the whitelist or blacklist
+     */
+    boolean isTradable(String symbol);
+
+    /**
+     * @return the highest money value one trade may have
+     */
+    double getMaxTradeAmount();
+
+}

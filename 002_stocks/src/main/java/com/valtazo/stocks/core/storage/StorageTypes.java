@@ -1,0 +1,8 @@
+package com.valtazo.stocks.core.storage;
+
+public enum StorageTypes {
+
+    YML,
+    MYSQL
+
+}
