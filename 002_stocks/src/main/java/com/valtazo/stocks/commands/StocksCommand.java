@@ -865,6 +865,10 @@ public class StocksCommand extends BaseCommand {
         long currentTimeMillis = System.currentTimeMillis();
 
         for (IStockData stockData : stockDataRequester.requestStockSplits()) {
+            // Each symbol the market answered for counts as checked now.
+            if (stockData.getSymbol() != null)
+                stockStorage.setLastSplitCheck(stockData.getSymbol());
+
             if (stockData.getSplits() != null) {
                 Map<String, Double> splitsMap = stockData.getSplits().getData();
                 long epochMillis = lastSplitCheckMap.get(stockData.getSymbol());

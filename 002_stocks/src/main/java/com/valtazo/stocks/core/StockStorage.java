@@ -330,6 +330,19 @@ public class StockStorage implements IStockStorage {
     }
 
     @Override
+    public void setLastSplitCheck(String symbol) {
+        Validate.isTrue(symbol != null, "symbol cannot be null");
+
+        executorService.submit(() -> {
+            try {
+                storage.setLastSplitCheck(symbol);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    @Override
     public void splitStock(String symbol, double splitAmount, boolean bypassDelay) {
         Validate.isTrue(symbol != null, "symbol cannot be null");
 

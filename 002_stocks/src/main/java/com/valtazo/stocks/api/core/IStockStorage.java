@@ -64,6 +64,11 @@ public interface IStockStorage {
     Future<Map<String, Long>> getLastSplitChecks(List<String> symbols);
 
     /**
+     * Records that the market was asked about the symbol's splits now.
+     */
+    void setLastSplitCheck(String symbol);
+
+    /**
      * Divides every player's shares of the symbol by splitAmount.
      *
      * @param bypassDelay if false, the split is skipped when the symbol was split in the last 24
