@@ -365,6 +365,7 @@ public class CachedYMLStorage implements CacheStorage {
             FileConfiguration convertedPlayerSaves = YamlConfiguration.loadConfiguration(tempPlayerSaves);
             convertedPlayerSaves.options().pathSeparator(SEPARATOR);
             convertedPlayerSaves.set("version", "1.0");
+            convertedPlayerSaves.createSection("player-saves");
             ConfigurationSection playerSavesSection = playerSaves.getConfigurationSection("player-saves");
 
             for (String uuidKey : playerSavesSection.getKeys(false)) {

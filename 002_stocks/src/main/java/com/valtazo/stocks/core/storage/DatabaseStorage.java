@@ -98,7 +98,7 @@ public class DatabaseStorage implements NameGettableStorage {
                 if (currentSymbol != null)
                     stocks.add(stock);
 
-                stock = new Stock(plugin, symbol, uuid);
+                stock = new Stock(plugin, symbol, uuid, resultSet.getLong(COOLDOWN_COL));
             }
 
             stock.addShares(resultSet.getDouble(SHARES_COL), resultSet.getDouble(PRICE_COL),
@@ -385,6 +385,7 @@ public class DatabaseStorage implements NameGettableStorage {
                     + " (" + String.join(", ", UUID_COL, STOCK_COL, PURCHASE_TIME_COL, SHARES_COL, PRICE_COL) + ")"
                     + "\nVALUES (?, ?, ?, ?, ?)"
                     + "\nON DUPLICATE KEY UPDATE " + SHARES_COL + "=?;");
+            PreparedStatement cooldownStatement = getCooldownStatement(connection);
 
             for (IPlayerStockData playerStockData : playerStockDataArr) {
                 String uuid = String.valueOf(playerStockData.getUuid());
@@ -401,6 +402,8 @@ public class DatabaseStorage implements NameGettableStorage {
                 }
 
                 for (IStock stock : playerStockData.getStocks()) {
+                    addCooldown(cooldownStatement, uuid, stock);
+
                     for (IRecord record : stock.getRecords()) {
                         recordStatement.setString(1, uuid);
                         recordStatement.setString(2, stock.getSymbol());
@@ -416,6 +419,7 @@ public class DatabaseStorage implements NameGettableStorage {
             playerStatement.executeBatch();
             deleteStatement.executeBatch();
             recordStatement.executeBatch();
+            cooldownStatement.executeBatch();
             connection.commit();
         } catch (SQLException e) {
             LogUtil.logSevere("Unable to save player profiles!");
@@ -673,8 +677,11 @@ public class DatabaseStorage implements NameGettableStorage {
                     + " (" + String.join(", ", UUID_COL, STOCK_COL, PURCHASE_TIME_COL, SHARES_COL, PRICE_COL) + ")"
                     + "\nVALUES (?, ?, ?, ?, ?)"
                     + "\nON DUPLICATE KEY UPDATE " + SHARES_COL + "=?;");
+            PreparedStatement cooldownStatement = getCooldownStatement(connection);
 
             for (IStock stock : playerStockData.getStocks()) {
+                addCooldown(cooldownStatement, uuid, stock);
+
                 for (IRecord record : stock.getRecords()) {
                     recordStatement.setString(1, uuid);
                     recordStatement.setString(2, stock.getSymbol());
@@ -689,6 +696,7 @@ public class DatabaseStorage implements NameGettableStorage {
             playerStatement.executeBatch();
             deleteStatement.executeBatch();
             recordStatement.executeBatch();
+            cooldownStatement.executeBatch();
             connection.commit();
         } catch (SQLException e) {
             LogUtil.logSevere("Unable to save " + playerStockData.getName() + "'s(" + playerStockData.getUuid() + ") profile!");
@@ -704,6 +712,23 @@ public class DatabaseStorage implements NameGettableStorage {
         }
 
         closeConnection(connection);
+    }
+
+    private PreparedStatement getCooldownStatement(Connection connection) throws SQLException {
+        return connection.prepareStatement("INSERT INTO " + COOLDOWNS_TABLE_NAME + " ("
+                + String.join(", ", UUID_COL, STOCK_COL, COOLDOWN_COL) + ") VALUES (?, ?, ?)"
+                + "\nON DUPLICATE KEY UPDATE " + COOLDOWN_COL + "=?;");
+    }
+
+    /**
+     * Each stock's cooldown end is kept beside its records, so a cooldown survives a reload.
+     */
+    private void addCooldown(PreparedStatement statement, String uuid, IStock stock) throws SQLException {
+        statement.setString(1, uuid);
+        statement.setString(2, stock.getSymbol());
+        statement.setLong(3, stock.getCooldown());
+        statement.setLong(4, stock.getCooldown());
+        statement.addBatch();
     }
 
     @SneakyThrows
