@@ -22,6 +22,7 @@ import com.valtazo.stocks.api.core.IStockStorage;
 import com.valtazo.stocks.api.utils.FormatUtil;
 import com.valtazo.stocks.commands.StockbrokerCommand;
 import com.valtazo.stocks.commands.StocksCommand;
+import com.valtazo.stocks.core.StockData;
 import com.valtazo.stocks.core.StockDataRequester;
 import com.valtazo.stocks.core.StockStorage;
 import com.valtazo.stocks.core.storage.CacheStorage;
@@ -349,7 +350,7 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
         Validate.isTrue(symbol != null, "Symbol cannot be null");
         StockDataRequester requester = new StockDataRequester(symbol);
         // A single-symbol request yields a one-element array, so element 0 is the result.
-        return executorService.submit(() -> requester.requestStockData()[0]);
+        return executorService.submit(() -> firstOrUnavailable(symbol, requester.requestStockData()));
     }
 
     @Override
@@ -372,7 +373,14 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
 
         StockDataRequester requester = new StockDataRequester(symbol);
         // A single symbol produces a one-element result, and element 0 is returned.
-        return executorService.submit(() -> requester.requestStockData(useCache)[0]);
+        return executorService.submit(() -> firstOrUnavailable(symbol, requester.requestStockData(useCache)));
+    }
+
+    /**
+     * The market leaves a symbol it does not know out of its answer, which then has no element 0.
+     */
+    private static IStockData firstOrUnavailable(String symbol, IStockData[] data) {
+        return data.length > 0 ? data[0] : new StockData(symbol, null, null, FormatUtil.formatSymbol(symbol) + "'s data is unavailable!");
     }
 
     @Override

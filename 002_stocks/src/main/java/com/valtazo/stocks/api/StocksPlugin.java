@@ -22,7 +22,8 @@ public interface StocksPlugin {
     Future<IStockData> getStockData(String symbol);
 
     /**
-     * @param useCache whether recently fetched data may be returned instead of a fresh request
+     * @param useCache true asks the market afresh; false may return a quote fetched within the last
+     *                 minute
      */
     Future<IStockData> getStockData(String symbol, boolean useCache);
 
