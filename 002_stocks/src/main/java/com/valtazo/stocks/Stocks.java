@@ -65,6 +65,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -253,6 +254,14 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
             // The storage executor is shut down before the final save, so no new background work
             // can start during shutdown.
             stockStorage.getExecutorService().shutdown();
+
+            // The saves queued by the unloads above finish before the final save writes to disk.
+            try {
+                stockStorage.getExecutorService().awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+
             stockStorage.saveToPersistent(false);
         }
 

@@ -887,6 +887,10 @@ public class StocksCommand extends BaseCommand {
                 }
             }
         }
+
+        // The storage runs its tasks in order, so once this lookup answers the splits queued above
+        // have been applied, before the caller prices its sale.
+        ConcurrentUtil.getFromFuture(stockStorage.getLastSplitChecks(symbols));
     }
 
 }

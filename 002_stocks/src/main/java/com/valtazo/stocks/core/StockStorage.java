@@ -66,6 +66,10 @@ public class StockStorage implements IStockStorage {
     public void saveToPersistent(boolean async) {
         if (storage instanceof CacheStorage) {
             if (async) {
+                // Loaded profiles go into the cache first, so an auto-save also writes them.
+                for (IPlayerStockData loadedPlayerData : getAllPlayerData())
+                    savePlayerData(loadedPlayerData);
+
                 executorService.submit(((CacheStorage)storage)::saveCache);
             } else {
                 ((CacheStorage) storage).saveCache();
@@ -206,6 +210,8 @@ public class StockStorage implements IStockStorage {
             playerStockData.addStock(symbol, amount, 0, timestamp);
         }
 
+        invalidateOfflineCache();
+
         //Try to add to everyone including unloaded playerData via storage
         executorService.submit(() -> {
             try {
@@ -230,6 +236,8 @@ public class StockStorage implements IStockStorage {
                 }
             }
         }
+
+        invalidateOfflineCache();
 
         // Storage is updated on the storage thread after the loaded players have been changed
         // here.
@@ -373,6 +381,16 @@ public class StockStorage implements IStockStorage {
                 performSplit(symbol, splitAmount);
             }
         });
+    }
+
+    /**
+     * Offline profiles cached in memory would hide a change made to every stored profile, so they
+     * are read from storage again.
+     */
+    private void invalidateOfflineCache() {
+        synchronized (offlineStockDataCache) {
+            offlineStockDataCache.invalidateAll();
+        }
     }
 
     private void performSplit(String symbol, double split) {

@@ -678,9 +678,19 @@ public class DatabaseStorage implements NameGettableStorage {
                     + "\nVALUES (?, ?, ?, ?, ?)"
                     + "\nON DUPLICATE KEY UPDATE " + SHARES_COL + "=?;");
             PreparedStatement cooldownStatement = getCooldownStatement(connection);
+            PreparedStatement soldRecordStatement = connection.prepareStatement("DELETE FROM " + RECORDS_TABLE_NAME
+                    + "\nWHERE " + UUID_COL + "=? AND " + STOCK_COL + "=? AND " + PURCHASE_TIME_COL + "=?;");
 
             for (IStock stock : playerStockData.getStocks()) {
                 addCooldown(cooldownStatement, uuid, stock);
+
+                // Purchases used up by a sale or a take are gone from the holding, so their rows go too.
+                for (long purchaseTime : ((Stock) stock).getSoldRecords()) {
+                    soldRecordStatement.setString(1, uuid);
+                    soldRecordStatement.setString(2, stock.getSymbol());
+                    soldRecordStatement.setLong(3, purchaseTime);
+                    soldRecordStatement.addBatch();
+                }
 
                 for (IRecord record : stock.getRecords()) {
                     recordStatement.setString(1, uuid);
@@ -695,6 +705,7 @@ public class DatabaseStorage implements NameGettableStorage {
 
             playerStatement.executeBatch();
             deleteStatement.executeBatch();
+            soldRecordStatement.executeBatch();
             recordStatement.executeBatch();
             cooldownStatement.executeBatch();
             connection.commit();
