@@ -12,10 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.RegisteredListener;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
@@ -107,6 +113,50 @@ class LifecycleTest extends ServerTest {
         Object data = call(loader, "core.IStockStorage", storage, "getPlayerData", server.getPlayer("Steve").getUniqueId());
         Object stock = call(loader, "core.IPlayerStockData", data, "getStock", "MSFT");
         assertEquals(3.0, call(loader, "core.IStock", stock, "getShares"));
+    }
+
+    @Test
+    void otherPluginsChangeAndCancelTradesThroughEvents() throws Exception {
+        start();
+        join("Steve", 1000);
+        ClassLoader loader = server.getPluginManager().getPlugin("Stocks").getClass().getClassLoader();
+        // A listener of another plugin halves the price of every buy and cancels every sale.
+        listen(loader, "PlayerBuySharesEvent", (listener, event) -> invoke(event, "setPrice",
+                (Double) invoke(event, "getPrice") / 2));
+        CountDownLatch sold = new CountDownLatch(1);
+        listen(loader, "PlayerSellSharesEvent", (listener, event) -> {
+            invoke(event, "setCancelled", true);
+            sold.countDown();
+        });
+
+        run("Steve: stocks buy AAPL 2", "Steve <- [Stocks] You bought 2 shares of AAPL for $190.25.");
+        run("bal Steve", "bal Steve = 809.75");
+        int mark = server.mark();
+        server.console("Steve: stocks sell AAPL 1");
+        assertTrue(sold.await(15, TimeUnit.SECONDS));
+        // The rest of the sale runs in the same main-thread task as the event, before this line.
+        run("bal Steve", "bal Steve = 809.75");
+        for (String line : server.output().subList(mark, server.output().size()))
+            assertFalse(line.contains("You sold"), line);
+    }
+
+    private void listen(ClassLoader loader, String event, EventExecutor executor) throws Exception {
+        HandlerList handlers = (HandlerList) loader.loadClass("com.valtazo.stocks.api.events." + event)
+                .getMethod("getHandlerList").invoke(null);
+        handlers.register(new RegisteredListener(new Listener() { }, executor, EventPriority.NORMAL,
+                server.getPluginManager().getPlugin("Vault"), false));
+    }
+
+    private static Object invoke(Object target, String name, Object... args) {
+        try {
+            for (Method method : target.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length)
+                    return method.invoke(target, args);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException(name);
     }
 
     /**
