@@ -356,19 +356,12 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
 
     @Override
     public Future<IStockData> getStockData(String symbol) {
-        Validate.isTrue(symbol != null, "Symbol cannot be null");
-        StockDataRequester requester = new StockDataRequester(symbol);
-        // A single-symbol request yields a one-element array, so element 0 is the result.
-        return executorService.submit(() -> firstOrUnavailable(symbol, requester.requestStockData()));
+        return getStockData(symbol, false);
     }
 
     @Override
     public Future<IStockData[]> getStockData(List<String> symbols) {
-        // One request takes between 1 and 100 symbols.
-        Validate.isTrue(symbols.size() > 0, "symbols must contain more than 0 elements");
-        Validate.isTrue(symbols.size() <= 100, "Cannot retrieve data of more than 100 stocks");
-        StockDataRequester requester = new StockDataRequester(symbols);
-        return executorService.submit(() -> requester.requestStockData());
+        return getStockData(symbols, false);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class BuyMenu extends Menu {
 
         for (int i = 0; i < AMOUNTS.length; i++) {
             int shares = AMOUNTS[i];
-            String cost = price == null ? MenuText.NOT_AVAILABLE.toString()
-                    : MessageBuilder.formatMoney(price.multiply(BigDecimal.valueOf(shares)).doubleValue());
+            String cost = MessageBuilder.formatValue(price, shares);
             getInventory().setItem(AMOUNT_SLOTS[i], createButton(Material.GOLD_INGOT, shares,
                     MenuText.BUY_BUTTON + " " + shares, Collections.singletonList(MenuText.COST + " " + cost)));
         }

@@ -64,14 +64,11 @@ public class SellMenu extends Menu {
             return;
         }
 
-        String sharesText = BigDecimal.valueOf(shares).stripTrailingZeros().toPlainString();
-        runCommand((Player) event.getWhoClicked(), "stocks sell " + stock.getSymbol() + " " + sharesText);
+        runCommand((Player) event.getWhoClicked(), "stocks sell " + stock.getSymbol() + " " + MessageBuilder.formatShares(shares));
     }
 
     private static List<String> getValueLore(BigDecimal price, double shares) {
-        String value = price == null ? MenuText.NOT_AVAILABLE.toString()
-                : MessageBuilder.formatMoney(price.multiply(BigDecimal.valueOf(shares)).doubleValue());
-        return Collections.singletonList(MenuText.VALUE + " " + value);
+        return Collections.singletonList(MenuText.VALUE + " " + MessageBuilder.formatValue(price, shares));
     }
 
 }

@@ -43,8 +43,7 @@ public class StockItemStack extends ItemStack {
             double shares = stock.getShares();
             lore.add(MenuText.SHARES + " " + MessageBuilder.formatShares(shares));
             lore.add(MenuText.INVESTED + " " + MessageBuilder.formatMoney(stock.getInvested()));
-            lore.add(MenuText.VALUE + " " + (price == null ? MenuText.NOT_AVAILABLE
-                    : MessageBuilder.formatMoney(price.multiply(BigDecimal.valueOf(shares)).doubleValue())));
+            lore.add(MenuText.VALUE + " " + MessageBuilder.formatValue(price, shares));
         }
 
         meta.setLore(lore);

@@ -91,6 +91,14 @@ public class MessageBuilder {
     }
 
     /**
+     * The money value of the shares at the price, e.g. "$380.50", or N/A without a price.
+     */
+    public static String formatValue(BigDecimal price, double shares) {
+        return price == null ? MenuText.NOT_AVAILABLE.toString()
+                : formatMoney(price.multiply(BigDecimal.valueOf(shares)).doubleValue());
+    }
+
+    /**
      * Shares rounded to 3 places without trailing zeros, e.g. 5.0 gives "5" and 1.25 gives "1.25".
      */
     public static String formatShares(double shares) {
