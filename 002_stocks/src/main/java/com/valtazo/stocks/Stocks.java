@@ -225,6 +225,7 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
             if (e instanceof SQLException) {
                 LogUtil.logSevere("Failed to transfer player saves!");
                 disable();
+                return;
             }
         }
 
@@ -317,6 +318,7 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
         JsonParser parser = new JsonParser();
         Reader reader = Files.newBufferedReader(stockSignsFile.toPath());
         JsonElement jsonElement = parser.parse(reader);
+        reader.close();
 
         // A newly created empty file, or any content that is not a JSON array, gives an empty sign
         // map.
@@ -340,9 +342,9 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
 
             Location location = new Location(Bukkit.getWorld(UUID.fromString(world)), x, y, z);
 
-            // An entry is kept only if its block is still a sign, so signs broken while the plugin
-            // was off are dropped.
-            if (location.getBlock().getState() instanceof Sign)
+            // An entry is kept only if its world is loaded and its block is still a sign, so signs
+            // broken while the plugin was off are dropped.
+            if (location.getWorld() != null && location.getBlock().getState() instanceof Sign)
                 signLocs.put(location, symbol);
         });
 

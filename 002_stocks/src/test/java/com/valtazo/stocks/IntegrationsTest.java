@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +29,7 @@ public class IntegrationsTest extends ServerTest {
         start();
         join("Steve", 0);
         run("sign Steve 1 64 1 [Stocks] aapl", "sign 1 64 1: [Stocks] | AAPL | $190.25 | +1.23%");
-        run("sign Steve 2 64 2 [Stocks] msft", "sign 2 64 2: [Stocks] | MSFT | $410.5");
+        run("sign Steve 2 64 2 [Stocks] msft", "sign 2 64 2: [Stocks] | MSFT | $410.50 | -0.42%");
         run("sign Steve 3 64 3 [Stocks] googl", "sign 3 64 3: [Stocks] | GOOGL | $140.1");
         server.console("break Steve 2 64 2");
         // Rewriting a stock sign as plain text stops tracking it.
@@ -40,12 +41,15 @@ public class IntegrationsTest extends ServerTest {
         assertTrue(json.contains("\"AAPL\""), json);
         assertFalse(json.contains("MSFT"), json);
         assertFalse(json.contains("GOOGL"), json);
-        // A saved sign whose block is no longer a sign is dropped on load.
+        // A saved sign whose block is no longer a sign, or whose world is not loaded, is dropped on
+        // load.
         Matcher world = Pattern.compile("\"world\": \"([^\"]+)\"").matcher(json);
         assertTrue(world.find(), json);
         Files.write(root.resolve("plugins/Stocks/stock-signs.json"), json.replaceFirst("\\[",
                 "[{\"symbol\": \"tsla\", \"location\": {\"world\": \"" + world.group(1)
-                        + "\", \"x\": 9, \"y\": 64, \"z\": 9}},").getBytes(StandardCharsets.UTF_8));
+                        + "\", \"x\": 9, \"y\": 64, \"z\": 9}}, {\"symbol\": \"amzn\", \"location\": "
+                        + "{\"world\": \"" + new UUID(0, 0) + "\", \"x\": 1, \"y\": 64, \"z\": 1}},")
+                .getBytes(StandardCharsets.UTF_8));
 
         start();
         // The refresh after the restart shows the new price on the loaded sign.
@@ -54,6 +58,7 @@ public class IntegrationsTest extends ServerTest {
         json = read("plugins/Stocks/stock-signs.json");
         assertTrue(json.contains("\"AAPL\""), json);
         assertFalse(json.contains("TSLA"), json);
+        assertFalse(json.contains("AMZN"), json);
     }
 
     @Test
@@ -81,6 +86,7 @@ public class IntegrationsTest extends ServerTest {
         join("Steve", 10000);
         run("papi Steve %stocks_symbol_AAPL_price%", "papi -> N/A");
         papiUntil("%stocks_symbol_AAPL_price%", "$190.25");
+        run("papi Steve %stocks_symbol_AAPL_percent-change%", "papi -> 1.23%");
         run("Steve: stocks buy AAPL 2", "You bought 2 shares of AAPL");
         run("papi Steve %stocks_portfolio-value%", "papi -> N/A");
         papiUntil("%stocks_portfolio-value%", "$380.5");

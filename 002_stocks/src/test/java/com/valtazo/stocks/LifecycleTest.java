@@ -2,12 +2,14 @@ package com.valtazo.stocks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -108,6 +110,13 @@ class LifecycleTest extends ServerTest {
         Future<?> future = (Future<?>) call(loader, "StocksPlugin", api, "getStockData", "AAPL");
         BigDecimal price = (BigDecimal) call(loader, "core.IStockData", future.get(15, TimeUnit.SECONDS), "getLatestPrice");
         assertEquals(0, new BigDecimal("190.25").compareTo(price), "price " + price);
+
+        // A JSON null quote still leaves the symbol's splits in a combined request.
+        Files.write(marketFile, read("market.json").replaceFirst("\"quote\": \\{\"symbol\": \"AAPL\"[^}]*}", "\"quote\": null")
+                .getBytes(StandardCharsets.UTF_8));
+        Object requester = call(loader, "StocksPlugin", api, "getRequester", Collections.singletonList("AAPL"));
+        Map<?, ?> combined = (Map<?, ?>) call(loader, "core.IStockDataRequester", requester, "requestStockDataAndSplitsMap");
+        assertNotNull(call(loader, "core.IStockData", combined.get("AAPL"), "getSplits"));
 
         Object storage = call(loader, "StocksPlugin", api, "getStockStorage");
         Object data = call(loader, "core.IStockStorage", storage, "getPlayerData", server.getPlayer("Steve").getUniqueId());

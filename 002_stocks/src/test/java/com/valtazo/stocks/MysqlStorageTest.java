@@ -145,5 +145,29 @@ class MysqlStorageTest extends ServerTest {
         run("quit Steve", "Steve left");
         StorageTest.flush(this);
         assertEquals("[7.000]", rows("SELECT SUM(shares) FROM stocks_records WHERE stock = 'AAPL'").toString());
+        // The split halved the price paid per share.
+        assertEquals("[95.13]", rows("SELECT DISTINCT price FROM stocks_records WHERE stock = 'AAPL'").toString());
+    }
+
+    @Test
+    void updateConvertsTheOldSavesTableOfPlayersWithSeveralStocks() throws Exception {
+        start();
+        run("join Steve", "Steve <- ");
+        server.stop();
+        useMysql("");
+        try (Connection connection = DriverManager.getConnection(MYSQL_URL, "root", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE stocks_players (uuid VARCHAR(36) PRIMARY KEY, name VARCHAR(16) NOT NULL)");
+            statement.execute("CREATE TABLE stocks_playersaves (uuid VARCHAR(36), stock VARCHAR(10), "
+                    + "shares DECIMAL(12, 3), invested DECIMAL(15, 2), last_purchase BIGINT UNSIGNED)");
+            String uuid = "'" + StorageTest.uuid("Steve") + "'";
+            statement.execute("INSERT INTO stocks_players VALUES (" + uuid + ", 'Steve')");
+            statement.execute("INSERT INTO stocks_playersaves VALUES (" + uuid + ", 'AAPL', 4, 600, 1000), ("
+                    + uuid + ", 'MSFT', 2, 800, 2000)");
+        }
+        start();
+        assertTrue(server.output().contains("[INFO] [Stocks] Database is up to date! You can delete player-saves.yml if you haven't already."));
+        run("join Steve", "Steve <- [Stocks] Your stock profile has loaded.");
+        assertEquals("AAPL=4 MSFT=2", StorageTest.holdings(server, "Steve"));
     }
 }

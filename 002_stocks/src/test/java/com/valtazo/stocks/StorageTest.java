@@ -155,9 +155,12 @@ class StorageTest extends ServerTest {
             join(name, 0);
             run("stocks give " + name + " MSFT 3", "You gave " + name);
         }
+        run("stocks give Cid BRK.B 1", "You gave Cid");
         restart();
         for (String name : online)
             assertEquals(3.0, savedShares(name, "MSFT"), name + "'s MSFT after the stop");
+        // A symbol with a dot is read back whole.
+        run("stocks take Cid BRK.B 1", "CONSOLE <- [Stocks] You took 1 shares of BRK.B from Cid.");
         run("join Steve", "Steve <- [Stocks] Your stock profile has loaded.");
         run("join Alex", "Alex <- [Stocks] Your stock profile has loaded.");
         assertEquals("AAPL=2", holdings(server, "Steve"));
@@ -186,6 +189,18 @@ class StorageTest extends ServerTest {
         for (String line : server.output())
             found |= line.contains("\"AAPL\"") && line.contains("Shares: 4 | Invested: $600.00 |");
         assertTrue(found, "no AAPL line with 4 shares and $600.00 invested");
+
+        // The cooldowns file of the older layout goes onto the stocks still held; a stock no longer
+        // held and a player without saves are passed over.
+        server.stop();
+        Files.write(root.resolve("plugins/Stocks/cooldowns.yml"), ("cooldowns:\n  " + uuid("Steve")
+                + ":\n    AAPL: 600000\n    TSLA: 600000\n  " + uuid("Nobody") + ":\n    MSFT: 600000\n")
+                .getBytes(StandardCharsets.UTF_8));
+        writeConfig("  cooldown-enabled: true\n");
+        start();
+        run("join Steve", "Steve <- [Stocks] Your stock profile has loaded.");
+        run("Steve: stocks sell AAPL 1", "Steve <- [Stocks] You must wait");
+        run("Steve: stocks sell MSFT 1", "Steve <- [Stocks] You sold 1 shares of MSFT");
     }
 
     @Test
@@ -194,24 +209,28 @@ class StorageTest extends ServerTest {
         // Ann then Bob are saved, each with a given and a bought purchase of AAPL.
         join("Ann", 1000);
         join("Bob", 1000);
-        // A purchase is keyed by its millisecond; the bought one comes a tick after the given one.
+        // A purchase is keyed by its millisecond; a buy runs a tick after the command before it.
         run("stocks give Ann AAPL 2", "You gave Ann");
         run("Ann: stocks buy AAPL 1", "You bought 1 shares");
-        run("stocks give Bob AAPL 9", "You gave Bob");
         run("Bob: stocks buy AAPL 1", "You bought 1 shares");
         run("Bob: stocks buy MSFT 1", "You bought 1 shares");
+        run("stocks give Bob AAPL 9", "You gave Bob");
         run("quit Ann", "Ann left");
         run("quit Bob", "Bob left");
         flush(this);
         restart();
 
-        // Ann 2+1 -> 4+2 = 6 shares, Bob 9+1 -> 18+2 = 20 shares.
+        // Ann 2+1 -> 4+2 = 6 shares, Bob 1+9 -> 2+18 = 20 shares; Bob's bought pair is now at
+        // 95.13 each.
         run("stocks split AAPL 0.5", "AAPL was split");
-        // Ann holds fewer than taken (the stock goes), Bob more (20 - 8 = 12 are left).
+        // Ann holds fewer than taken (the stock goes), Bob more (20 - 8 = 12 are left, taken from
+        // the newest purchase).
         run("stocks takeall AAPL 8", "You took 8 shares of AAPL from every player.");
         run("join Ann", "Ann <- [Stocks] Your stock profile has loaded.");
         run("join Bob", "Bob <- [Stocks] Your stock profile has loaded.");
         run("stocks take Ann AAPL 1", "Ann does not have 1 shares of AAPL.");
         assertEquals("AAPL=12 MSFT=1", holdings(server, "Bob"));
+        assertTrue(server.output().stream().anyMatch(line -> line.startsWith("Bob inv [") && line.contains("\"AAPL\"")
+                && line.contains("| Shares: 12 | Invested: $190.26 |")), "Bob's AAPL invested");
     }
 }

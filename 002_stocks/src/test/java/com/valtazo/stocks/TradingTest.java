@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,10 @@ class TradingTest extends ServerTest {
     @Test
     void sellTaxesOnlyTheProfitOverTheSoldSharesCost() throws IOException {
         writeConfig("  tax-enabled: true\n  tax: 0.5\n");
+        // The market answers a JSON null for AAPL's splits, which counts as no splits.
+        String json = new String(Files.readAllBytes(marketFile), StandardCharsets.UTF_8);
+        Files.write(marketFile, json.replace("[{\"exDate\": \"2020-08-31\", \"ratio\": 0.25}]", "null")
+                .getBytes(StandardCharsets.UTF_8));
         start();
         join("Steve", 1000);
         run("Steve: stocks buy AAPL 2", "You bought 2 shares of AAPL for $380.50.");
@@ -47,6 +54,28 @@ class TradingTest extends ServerTest {
         run("Steve: stocks sell AAPL 1", "Steve <- [Stocks] You sold 1 shares of AAPL for $180.25.");
         run("bal Steve", "bal Steve = 995.00");
         run("Steve: stocks sell AAPL 1", "Steve <- [Stocks] You do not have 1 shares of AAPL.");
+
+        // A split halves the price paid per share: 2 bought at 180.25 become 4 at 90.13, so a sale
+        // at 100.13 is taxed on a 10.00 profit.
+        run("Steve: stocks buy AAPL 2", "You bought 2 shares of AAPL for $360.50.");
+        run("stocks split AAPL 0.5", "AAPL was split");
+        setAaplPrice("100.13");
+        run("Steve: stocks sell AAPL 1", "Steve <- [Stocks] You sold 1 shares of AAPL for $95.13.");
+    }
+
+    @Test
+    void sellBeforeTheProfileLoadsIsRefused() throws IOException {
+        // Steve has played before, and his saved purchase has no purchase time, so his profile
+        // cannot be loaded.
+        start();
+        run("join Steve", "Steve <- ");
+        server.stop();
+        Files.write(root.resolve("plugins/Stocks/player-saves.yml"), ("version: '1.0'\nplayer-saves:\n  "
+                + StorageTest.uuid("Steve") + ":\n    name: Steve\n    AAPL:\n      cooldown: 0\n"
+                + "      bad:\n        shares: 1.0\n        price: 1.0\n").getBytes(StandardCharsets.UTF_8));
+        start();
+        run("join Steve", "Steve <- [Stocks] Your stock profile could not be loaded!");
+        run("Steve: stocks sell AAPL 1", "Steve <- [Stocks] Your stock profile has not loaded yet, please wait a moment.");
     }
 
     @Test
@@ -126,6 +155,22 @@ class TradingTest extends ServerTest {
         int mark = server.mark();
         server.console("Alex: stocks portfolio");
         await(mark, "Alex inv [0] EMERALD x1 \"AAPL\" | Company: Apple Inc. | Price: $190.25 | Change: +1.23% | Shares: 6 |");
+    }
+
+    @Test
+    void saleAppliesASplitDatedAfterTheLastCheck() throws IOException {
+        // AAPL was last checked four days ago, and split two days ago.
+        Files.write(root.resolve("plugins/Stocks/stock-splits.yml"), ("AAPL:\n  last-checked: "
+                + (System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)) + "\n").getBytes(StandardCharsets.UTF_8));
+        String json = new String(Files.readAllBytes(marketFile), StandardCharsets.UTF_8);
+        Files.write(marketFile, json.replace("2020-08-31", LocalDate.now(ZoneOffset.UTC).minusDays(2).toString())
+                .replace("\"ratio\": 0.25}", "\"ratio\": 0.5}").getBytes(StandardCharsets.UTF_8));
+        start();
+        join("Steve", 0);
+        run("stocks give Steve AAPL 2", "You gave Steve");
+        run("Steve: stocks sell AAPL 1", "You sold 1 shares of AAPL");
+        String held = run("Steve: stocks portfolio", "Steve inv [0] EMERALD x1 \"AAPL\"");
+        assertTrue(held.contains("| Shares: 3 |"), held);
     }
 
     private void setAaplPrice(String price) throws IOException {

@@ -238,8 +238,8 @@ public class MemorySection implements ConfigurationSection {
 
     /**
      * Creates a section at the path (replacing whatever was there) filled from the map. The map's
-     * keys are taken whole (String.valueOf), nested maps become sections and null values are left
-     * out.
+     * keys (String.valueOf) are paths split on the separator, nested maps become sections and null
+     * values are left out.
      */
     @Override
     public ConfigurationSection createSection(String path, Map<?, ?> values) {
@@ -252,14 +252,14 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /**
-     * Adds the entries of the map to this section. Keys are String.valueOf of the map's keys and
-     * are not split on the separator; nested maps and sections become child sections; null values
-     * are skipped.
+     * Adds the entries of the map to this section, as Bukkit does: each key (String.valueOf) is a
+     * path split on the root's current separator; nested maps and sections become child sections;
+     * null values are skipped.
      */
     protected void fillFrom(Map<?, ?> values) {
         for (Map.Entry<?, ?> entry : values.entrySet()) {
             if (entry.getValue() != null)
-                putValue(String.valueOf(entry.getKey()), entry.getValue());
+                set(String.valueOf(entry.getKey()), entry.getValue());
         }
     }
 

@@ -6,13 +6,13 @@ import com.valtazo.stocks.api.utils.FormatUtil;
 import java.util.Objects;
 
 /**
- * One purchase lot: a fixed price and time, and a share count that only shrinks through sells or
- * splits.
+ * One purchase lot: a fixed time, and a share count that shrinks through sells; a split changes
+ * the share count and the price per share together.
  */
 public class Record implements IRecord {
 
     private final long purchaseTime;
-    private final double price;
+    private double price;
     private double shares;
 
     public Record(long purchaseTime, double price, double shares) {
@@ -54,12 +54,13 @@ public class Record implements IRecord {
     }
 
     /**
-     * Shares are divided by the ratio; a ratio of 0.5 doubles them, 10 shares becoming 20. Price
-     * is left unchanged.
+     * Shares are divided by the ratio and the price multiplied by it, so the lot's total stays; a
+     * ratio of 0.5 makes 10 shares at 8.00 into 20 at 4.00.
      */
     public synchronized void splitShares(double ratio) {
         this.shares /= ratio;
         this.shares = FormatUtil.formatShares(this.shares);
+        this.price = FormatUtil.formatMoney(this.price * ratio);
     }
 
     @Override

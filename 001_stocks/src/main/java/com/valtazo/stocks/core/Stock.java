@@ -208,7 +208,7 @@ public class Stock implements IStock {
 
     @Override
     public int hashCode() {
-        return Objects.hash(symbol, owner, records, soldRecords, shares, invested, cooldown);
+        return Objects.hash(symbol, owner, records, shares, invested, cooldown);
     }
 
     @Override

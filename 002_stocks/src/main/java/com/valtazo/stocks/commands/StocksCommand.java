@@ -235,8 +235,7 @@ public class StocksCommand extends BaseCommand {
         }
 
         if (CommandUtil.notValidShares(shares, sender)) return;
-        // This early check reads player data without a null check, so it assumes the profile is
-        // already loaded.
+        // This early check also refuses a profile that has not loaded yet.
         if (invalidSellState(sender, symbol, shares)) return;
 
         Future<IStockData> stockData = plugin.getStockData(symbol, true);
@@ -788,8 +787,11 @@ public class StocksCommand extends BaseCommand {
 
     private boolean invalidSellState(Player player, String symbol, double shares) {
         IPlayerStockData playerData = plugin.getStockStorage().getPlayerData(player.getUniqueId());
-        // playerData is not null-checked here, so a profile that has not loaded throws instead of
-        // sending a message.
+
+        if (invalidProfileState(player, playerData)) {
+            return true;
+        }
+
         IStock stock = playerData.getStock(symbol);
         return invalidSellState(player, stock, symbol, shares);
     }

@@ -147,14 +147,16 @@ public class StockDataRequester implements IStockDataRequester {
             con = getConnection(url);
 
             JsonObject root = readJson(con);
+
+            con.disconnect();
+
             Set<Entry<String, JsonElement>> entrySet = root.entrySet();
             Map<String, IStockData> dataMap = new HashMap<>(entrySet.size());
 
             for (Entry<String, JsonElement> entry : entrySet) {
                 JsonObject stockObject = entry.getValue().getAsJsonObject();
-                // Returns null when the entry has no splits array, and StockData then leaves
-                // splits null.
-                JsonArray jsonSplits = stockObject.getAsJsonArray(SPLITS);
+                // An entry without a splits array, or with a JSON null, has no splits.
+                JsonArray jsonSplits = stockObject.get(SPLITS) instanceof JsonArray ? stockObject.getAsJsonArray(SPLITS) : new JsonArray();
 
                 IStockData split = new StockData(entry.getKey(), null, jsonSplits, null);
                 dataMap.put(entry.getKey(), split);
@@ -180,14 +182,17 @@ public class StockDataRequester implements IStockDataRequester {
             con = getConnection(url);
 
             JsonObject json = readJson(con);
+
+            con.disconnect();
+
             Set<Entry<String, JsonElement>> entrySet = json.entrySet();
             Map<String, IStockData> dataMap = new HashMap<>(entrySet.size());
 
             for (Entry<String, JsonElement> entry : entrySet) {
                 JsonObject stockObject = entry.getValue().getAsJsonObject();
-                // Either part may be missing, and StockData accepts null for both.
-                JsonObject quote = stockObject.getAsJsonObject(QUOTE);
-                JsonArray jsonSplits = stockObject.getAsJsonArray(SPLITS);
+                // Either part may be missing or a JSON null, and StockData accepts null for both.
+                JsonObject quote = stockObject.get(QUOTE) instanceof JsonObject ? stockObject.getAsJsonObject(QUOTE) : null;
+                JsonArray jsonSplits = stockObject.get(SPLITS) instanceof JsonArray ? stockObject.getAsJsonArray(SPLITS) : null;
 
                 IStockData data = new StockData(entry.getKey(), quote, jsonSplits, null);
                 dataMap.put(entry.getKey(), data);
@@ -232,6 +237,8 @@ public class StockDataRequester implements IStockDataRequester {
         while ((line = in.readLine()) != null) {
             sb.append(line);
         }
+
+        in.close();
 
         // The response is expected to be an object keyed by symbol.
         return new JsonParser().parse(sb.toString()).getAsJsonObject();

@@ -71,34 +71,37 @@ public class StockbrokerListener implements Listener {
         int slot = event.getRawSlot();
 
         if (slot == BUY_BUTTON_SLOT) {
-            new AnvilGUI.Builder().onComplete((whoClicked, completion) -> {
-                // Input must be "SYMBOL:shares". For example, "ABC:10" becomes "stocks buy ABC
-                // 10".
-                String[] split = completion.split(":");
+            // Like the other buttons, the anvil opens in a later tick, after the click event.
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                new AnvilGUI.Builder().onComplete((whoClicked, completion) -> {
+                    // Input must be "SYMBOL:shares". For example, "ABC:10" becomes "stocks buy ABC
+                    // 10".
+                    String[] split = completion.split(":");
 
-                // Anything other than exactly one colon resets the text to the format hint.
-                if (split.length != 2)
-                    return AnvilGUI.Response.text("[Symbol]:[Shares]");
+                    // Anything other than exactly one colon resets the text to the format hint.
+                    if (split.length != 2)
+                        return AnvilGUI.Response.text("[Symbol]:[Shares]");
 
-                int shares;
+                    int shares;
 
-                try {
-                    shares = Integer.parseInt(split[1]);
-                } catch (NumberFormatException e) {
-                    return AnvilGUI.Response.text("Invalid shares");
-                }
+                    try {
+                        shares = Integer.parseInt(split[1]);
+                    } catch (NumberFormatException e) {
+                        return AnvilGUI.Response.text("Invalid shares");
+                    }
 
-                // Zero or a negative number of shares is rejected before any command runs.
-                if (shares < 1)
-                    return AnvilGUI.Response.text("You must buy at least 1 share");
+                    // Zero or a negative number of shares is rejected before any command runs.
+                    if (shares < 1)
+                        return AnvilGUI.Response.text("You must buy at least 1 share");
 
-                String symbol = split[0];
-                // Buying goes through the same command a player would type.
-                whoClicked.performCommand("stocks buy " + symbol + " " + shares);
-                return AnvilGUI.Response.close();
-            }).text("[Symbol]:[Shares]")
-                    .plugin(plugin)
-                    .open(player);
+                    String symbol = split[0];
+                    // Buying goes through the same command a player would type.
+                    whoClicked.performCommand("stocks buy " + symbol + " " + shares);
+                    return AnvilGUI.Response.close();
+                }).text("[Symbol]:[Shares]")
+                        .plugin(plugin)
+                        .open(player);
+            });
         } else if (slot == PORTFOLIO_BUTTON_SLOT) {
             // The command runs in a later tick, after the click event, and only if the player is
             // still online then.

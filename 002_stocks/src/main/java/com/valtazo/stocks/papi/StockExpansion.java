@@ -82,7 +82,8 @@ public class StockExpansion extends PlaceholderExpansion {
                 case "name":
                     return cachedData.getCompanyName();
                 case "percent-change":
-                    return getString(symbol, cachedData.getChangePercent());
+                    // The change is a fraction: 0.0123 is shown as 1.23%.
+                    return cachedData.getChangePercent() == null ? "N/A" : cachedData.getChangePercent().movePointRight(2) + "%";
                 case "open":
                     return getString(symbol, cachedData.getOpenPrice());
                 case "close":

@@ -22,7 +22,7 @@ import org.yaml.snakeyaml.representer.Representer;
 
 /**
  * A configuration stored as YAML. Loading turns nested maps into sections (keys through
- * String.valueOf, taken whole, null values left out); saving writes block-style YAML with the
+ * String.valueOf, split on the path separator set before loading, null values left out); saving writes block-style YAML with the
  * values' own types, preceded by the header as comment lines.
  */
 public class YamlConfiguration extends FileConfiguration {

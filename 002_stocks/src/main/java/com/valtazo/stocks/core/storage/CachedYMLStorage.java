@@ -54,8 +54,7 @@ public class CachedYMLStorage implements CacheStorage {
         // same way they are written.
         playerSaves = getPlayerSaves(persistentPlayerSaves);
         persistentStockSplits = new File(plugin.getDataFolder(), "stock-splits.yml");
-        stockSplits = YamlConfiguration.loadConfiguration(persistentStockSplits);
-        stockSplits.options().pathSeparator(SEPARATOR);
+        stockSplits = getPlayerSaves(persistentStockSplits);
     }
 
     /**
@@ -70,8 +69,7 @@ public class CachedYMLStorage implements CacheStorage {
         persistentPlayerSaves = new File(workingDir, "player-saves.yml");
         playerSaves = getPlayerSaves(persistentPlayerSaves);
         persistentStockSplits = new File(workingDir, "stock-splits.yml");
-        stockSplits = YamlConfiguration.loadConfiguration(persistentStockSplits);
-        stockSplits.options().pathSeparator(SEPARATOR);
+        stockSplits = getPlayerSaves(persistentStockSplits);
     }
 
     @Override
@@ -188,8 +186,9 @@ public class CachedYMLStorage implements CacheStorage {
     public synchronized void splitStock(String symbol, double multiplier) {
         long currentTime = System.currentTimeMillis();
         String formattedSymbol = FormatUtil.formatSymbol(symbol);
-        // Each purchase record's shares are divided by the multiplier. For example, 10 shares split
-        // with multiplier 0.5 become 20.
+        // Each purchase record's shares are divided by the multiplier and its price multiplied by
+        // it, so the money invested stays. For example, 10 shares at 8.00 split with multiplier 0.5
+        // become 20 at 4.00.
         ConfigurationSection section = playerSaves.getConfigurationSection("player-saves");
 
         for (String uuidKey : section.getKeys(false)) {
@@ -199,8 +198,10 @@ public class CachedYMLStorage implements CacheStorage {
                 continue;
 
             for (String recordKey : stockSection.getKeys(false)) {
-                if (stockSection.isConfigurationSection(recordKey))
+                if (stockSection.isConfigurationSection(recordKey)) {
                     stockSection.set(recordKey + SEPARATOR + "shares", FormatUtil.formatShares(stockSection.getDouble(recordKey + SEPARATOR + "shares") / multiplier));
+                    stockSection.set(recordKey + SEPARATOR + "price", FormatUtil.formatMoney(stockSection.getDouble(recordKey + SEPARATOR + "price") * multiplier));
+                }
             }
         }
 
@@ -218,7 +219,7 @@ public class CachedYMLStorage implements CacheStorage {
         for (String uuidKey : playerSaves.getKeys(false)) {
             String currentName = playerSaves.getString(uuidKey + SEPARATOR + "name");
 
-            if (!currentName.equalsIgnoreCase(name))
+            if (!name.equalsIgnoreCase(currentName))
                 continue;
 
             UUID uuid = UUID.fromString(uuidKey);
@@ -341,11 +342,18 @@ public class CachedYMLStorage implements CacheStorage {
                         ConfigurationSection uuidSection = section.getConfigurationSection(uuidString);
                         IPlayerStockData playerData = get(uuid);
 
+                        // A player without saves has no stock to put a cooldown on.
+                        if (playerData == null)
+                            continue;
+
                         for (String symbol : uuidSection.getKeys(false)) {
-                            // Each cooldown is copied onto the matching stock of that player. The
-                            // cooldowns file is then deleted so this step runs only once.
+                            // Each cooldown is copied onto the matching stock of that player, if
+                            // they still hold it. The cooldowns file is then deleted so this step
+                            // runs only once.
                             IStock stock = playerData.getStock(symbol);
-                            stock.setCooldown(uuidSection.getLong(symbol));
+
+                            if (stock != null)
+                                stock.setCooldown(uuidSection.getLong(symbol));
                         }
 
                         save(playerData);
@@ -361,7 +369,7 @@ public class CachedYMLStorage implements CacheStorage {
         //Convert unversioned player saves into per-purchase records
         if (!playerSaves.contains("version")) {
             long timeMillis = System.currentTimeMillis();
-            File tempPlayerSaves = new File(plugin.getDataFolder(), "temp-playersaves.yml");
+            File tempPlayerSaves = new File(persistentPlayerSaves.getParentFile(), "temp-playersaves.yml");
             FileConfiguration convertedPlayerSaves = YamlConfiguration.loadConfiguration(tempPlayerSaves);
             convertedPlayerSaves.options().pathSeparator(SEPARATOR);
             convertedPlayerSaves.set("version", "1.0");
@@ -515,9 +523,20 @@ public class CachedYMLStorage implements CacheStorage {
         stockSplits.set(FormatUtil.formatSymbol(symbol) + SEPARATOR + key, time);
     }
 
+    /**
+     * The separator is set before the file is read, so keys with dots, such as BRK.B, stay whole.
+     */
     private FileConfiguration getPlayerSaves(File file) {
-        FileConfiguration configuration = YamlConfiguration.loadConfiguration(file);
+        FileConfiguration configuration = new YamlConfiguration();
         configuration.options().pathSeparator(SEPARATOR);
+
+        try {
+            if (file.exists())
+                configuration.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            e.printStackTrace();
+        }
+
         return configuration;
     }
 

@@ -80,42 +80,48 @@ public class DatabaseStorage implements NameGettableStorage {
                 + "\nWHERE " + RECORDS_TABLE_NAME + "." + UUID_COL + "=?\n" +
                 "ORDER BY " + RECORDS_TABLE_NAME + "." + STOCK_COL + " ASC, " + PURCHASE_TIME_COL + " ASC;",
                 false);
-        statement.setString(1, uuid.toString());
 
-        ResultSet resultSet = statement.executeQuery();
-        List<IStock> stocks = new ArrayList<>();
-        IStock stock = null;
-        String currentSymbol = null;
-        String name = null;
+        try {
+            statement.setString(1, uuid.toString());
 
-        while (resultSet.next()) {
-            if (name == null)
-                name = resultSet.getString(NAME_COL);
+            ResultSet resultSet = statement.executeQuery();
+            List<IStock> stocks = new ArrayList<>();
+            IStock stock = null;
+            String currentSymbol = null;
+            String name = null;
 
-            String symbol = resultSet.getString(STOCK_COL);
+            while (resultSet.next()) {
+                if (name == null)
+                    name = resultSet.getString(NAME_COL);
 
-            if (!symbol.equals(currentSymbol)) {
-                if (currentSymbol != null)
-                    stocks.add(stock);
+                String symbol = resultSet.getString(STOCK_COL);
 
-                stock = new Stock(plugin, symbol, uuid, resultSet.getLong(COOLDOWN_COL));
+                if (!symbol.equals(currentSymbol)) {
+                    if (currentSymbol != null)
+                        stocks.add(stock);
+
+                    stock = new Stock(plugin, symbol, uuid, resultSet.getLong(COOLDOWN_COL));
+                }
+
+                stock.addShares(resultSet.getDouble(SHARES_COL), resultSet.getDouble(PRICE_COL),
+                        resultSet.getLong(PURCHASE_TIME_COL));
+                currentSymbol = symbol;
             }
 
-            stock.addShares(resultSet.getDouble(SHARES_COL), resultSet.getDouble(PRICE_COL),
-                    resultSet.getLong(PURCHASE_TIME_COL));
-            currentSymbol = symbol;
-        }
+            if (stock != null)
+                stocks.add(stock);
 
-        if (stock != null)
-            stocks.add(stock);
+            if (stocks.size() == 0) {
+                closeConnection(connection);
+                return null;
+            }
 
-        if (stocks.size() == 0) {
             closeConnection(connection);
-            return null;
+            return new PlayerStockData(plugin, uuid, name, stocks);
+        } catch (SQLException e) {
+            closeConnection(connection);
+            throw e;
         }
-
-        closeConnection(connection);
-        return new PlayerStockData(plugin, uuid, name, stocks);
     }
 
     @Override
@@ -134,6 +140,7 @@ public class DatabaseStorage implements NameGettableStorage {
             }
         } catch (SQLException e) {
             LogUtil.logSevere("Unable to retrieve stock split info");
+            closeConnection(connection);
             throw e;
         }
 
@@ -206,7 +213,7 @@ public class DatabaseStorage implements NameGettableStorage {
 
         try {
             PreparedStatement updateStatement = connection.prepareStatement("UPDATE " + RECORDS_TABLE_NAME + " SET "
-                    + SHARES_COL + "=" + SHARES_COL + "/" + ratio
+                    + SHARES_COL + "=" + SHARES_COL + "/" + ratio + ", " + PRICE_COL + "=" + PRICE_COL + "*" + ratio
                     + "\nWHERE " + STOCK_COL + "=?;");
             updateStatement.setString(1, FormatUtil.formatSymbol(symbol));
             updateStatement.executeUpdate();
@@ -431,6 +438,7 @@ public class DatabaseStorage implements NameGettableStorage {
                 ex.printStackTrace();
             }
 
+            closeConnection(connection);
             throw e;
         }
 
@@ -549,7 +557,7 @@ public class DatabaseStorage implements NameGettableStorage {
                         + PLAYERS_TABLE_NAME + ";");
                 resultSet.first();
                 int newPlayers = resultSet.getInt(1);
-                resultSet = statement.executeQuery("SELECT DISTINCT COUNT(" + UUID_COL + ") FROM "
+                resultSet = statement.executeQuery("SELECT COUNT(DISTINCT " + UUID_COL + ") FROM "
                         + COOLDOWNS_TABLE_NAME + "_old;");
                 resultSet.first();
 
@@ -607,6 +615,7 @@ public class DatabaseStorage implements NameGettableStorage {
             getStatement(connection, true).execute(sql);
         } catch (SQLException e) {
             handleError(connection, "Failed to create " + VERSION_TABLE_NAME + "!");
+            throw e;
         }
 
         try {
@@ -719,6 +728,7 @@ public class DatabaseStorage implements NameGettableStorage {
                 ex.printStackTrace();
             }
 
+            closeConnection(connection);
             throw e;
         }
 
