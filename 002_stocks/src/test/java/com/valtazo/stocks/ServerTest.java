@@ -97,8 +97,8 @@ public abstract class ServerTest {
     protected void useMysql(String extra) throws IOException, SQLException {
         try (Connection connection = DriverManager.getConnection(MYSQL_URL, "root", "");
              Statement statement = connection.createStatement()) {
-            for (String table : new String[] {"stocks_records", "stocks_cooldowns", "stocks_splits",
-                    "stocks_version", "stocks_playersaves", "stocks_players"})
+            for (String table : new String[] {"stocks_records", "stocks_cooldowns", "stocks_cooldowns_old",
+                    "stocks_splits", "stocks_version", "stocks_playersaves", "stocks_players"})
                 statement.execute("DROP TABLE IF EXISTS " + table);
         }
 
