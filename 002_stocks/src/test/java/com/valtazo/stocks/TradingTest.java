@@ -37,9 +37,7 @@ class TradingTest extends ServerTest {
     void sellTaxesOnlyTheProfitOverTheSoldSharesCost() throws IOException {
         writeConfig("  tax-enabled: true\n  tax: 0.5\n");
         // The market answers a JSON null for AAPL's splits, which counts as no splits.
-        String json = new String(Files.readAllBytes(marketFile), StandardCharsets.UTF_8);
-        Files.write(marketFile, json.replace("[{\"exDate\": \"2020-08-31\", \"ratio\": 0.25}]", "null")
-                .getBytes(StandardCharsets.UTF_8));
+        replaceInMarket("[{\"exDate\": \"2020-08-31\", \"ratio\": 0.25}]", "null");
         start();
         join("Steve", 1000);
         run("Steve: stocks buy AAPL 2", "You bought 2 shares of AAPL for $380.50.");
@@ -135,9 +133,7 @@ class TradingTest extends ServerTest {
 
     @Test
     void saleAppliesANewSplitOnceToEveryHolder() throws IOException {
-        String json = new String(Files.readAllBytes(marketFile), StandardCharsets.UTF_8);
-        Files.write(marketFile, json.replace("\"ratio\": 0.25}", "\"ratio\": 0.25}, {\"exDate\": \"2099-01-01\", \"ratio\": 0.5}")
-                .getBytes(StandardCharsets.UTF_8));
+        replaceInMarket("\"ratio\": 0.25}", "\"ratio\": 0.25}, {\"exDate\": \"2099-01-01\", \"ratio\": 0.5}");
         start();
         join("Steve", 0);
         join("Alex", 0);
@@ -162,15 +158,19 @@ class TradingTest extends ServerTest {
         // AAPL was last checked four days ago, and split two days ago.
         Files.write(root.resolve("plugins/Stocks/stock-splits.yml"), ("AAPL:\n  last-checked: "
                 + (System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)) + "\n").getBytes(StandardCharsets.UTF_8));
-        String json = new String(Files.readAllBytes(marketFile), StandardCharsets.UTF_8);
-        Files.write(marketFile, json.replace("2020-08-31", LocalDate.now(ZoneOffset.UTC).minusDays(2).toString())
-                .replace("\"ratio\": 0.25}", "\"ratio\": 0.5}").getBytes(StandardCharsets.UTF_8));
+        replaceInMarket("{\"exDate\": \"2020-08-31\", \"ratio\": 0.25}",
+                "{\"exDate\": \"" + LocalDate.now(ZoneOffset.UTC).minusDays(2) + "\", \"ratio\": 0.5}");
         start();
         join("Steve", 0);
         run("stocks give Steve AAPL 2", "You gave Steve");
         run("Steve: stocks sell AAPL 1", "You sold 1 shares of AAPL");
         String held = run("Steve: stocks portfolio", "Steve inv [0] EMERALD x1 \"AAPL\"");
         assertTrue(held.contains("| Shares: 3 |"), held);
+    }
+
+    private void replaceInMarket(String target, String replacement) throws IOException {
+        String json = new String(Files.readAllBytes(marketFile), StandardCharsets.UTF_8);
+        Files.write(marketFile, json.replace(target, replacement).getBytes(StandardCharsets.UTF_8));
     }
 
     private void setAaplPrice(String price) throws IOException {

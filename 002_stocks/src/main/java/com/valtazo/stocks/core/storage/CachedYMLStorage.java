@@ -52,9 +52,9 @@ public class CachedYMLStorage implements CacheStorage {
         persistentPlayerSaves = new File(plugin.getDataFolder(), "player-saves.yml");
         // The player file is loaded with the '~' separator already set, so its keys are read the
         // same way they are written.
-        playerSaves = getPlayerSaves(persistentPlayerSaves);
+        playerSaves = loadConfiguration(persistentPlayerSaves);
         persistentStockSplits = new File(plugin.getDataFolder(), "stock-splits.yml");
-        stockSplits = getPlayerSaves(persistentStockSplits);
+        stockSplits = loadConfiguration(persistentStockSplits);
     }
 
     /**
@@ -67,9 +67,9 @@ public class CachedYMLStorage implements CacheStorage {
 
         this.plugin = plugin;
         persistentPlayerSaves = new File(workingDir, "player-saves.yml");
-        playerSaves = getPlayerSaves(persistentPlayerSaves);
+        playerSaves = loadConfiguration(persistentPlayerSaves);
         persistentStockSplits = new File(workingDir, "stock-splits.yml");
-        stockSplits = getPlayerSaves(persistentStockSplits);
+        stockSplits = loadConfiguration(persistentStockSplits);
     }
 
     @Override
@@ -370,8 +370,7 @@ public class CachedYMLStorage implements CacheStorage {
         if (!playerSaves.contains("version")) {
             long timeMillis = System.currentTimeMillis();
             File tempPlayerSaves = new File(persistentPlayerSaves.getParentFile(), "temp-playersaves.yml");
-            FileConfiguration convertedPlayerSaves = YamlConfiguration.loadConfiguration(tempPlayerSaves);
-            convertedPlayerSaves.options().pathSeparator(SEPARATOR);
+            FileConfiguration convertedPlayerSaves = loadConfiguration(tempPlayerSaves);
             convertedPlayerSaves.set("version", "1.0");
             convertedPlayerSaves.createSection("player-saves");
             ConfigurationSection playerSavesSection = playerSaves.getConfigurationSection("player-saves");
@@ -425,7 +424,7 @@ public class CachedYMLStorage implements CacheStorage {
             }
 
             // The converted file is reloaded so later calls see the new layout.
-            playerSaves = getPlayerSaves(persistentPlayerSaves);
+            playerSaves = loadConfiguration(persistentPlayerSaves);
         }
 
         playerSaves.set("version", "1.0");
@@ -526,7 +525,7 @@ public class CachedYMLStorage implements CacheStorage {
     /**
      * The separator is set before the file is read, so keys with dots, such as BRK.B, stay whole.
      */
-    private FileConfiguration getPlayerSaves(File file) {
+    private FileConfiguration loadConfiguration(File file) {
         FileConfiguration configuration = new YamlConfiguration();
         configuration.options().pathSeparator(SEPARATOR);
 
