@@ -367,17 +367,17 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
     }
 
     @Override
-    public Future<IStockData[]> getStockData(boolean useCache, String... symbols) {
-        return getStockData(Arrays.asList(symbols), useCache);
+    public Future<IStockData[]> getStockData(boolean ignoreCaching, String... symbols) {
+        return getStockData(Arrays.asList(symbols), ignoreCaching);
     }
 
     @Override
-    public Future<IStockData> getStockData(String symbol, boolean useCache) {
+    public Future<IStockData> getStockData(String symbol, boolean ignoreCaching) {
         Validate.isTrue(symbol != null, "Symbol cannot be null");
 
         StockDataRequester requester = new StockDataRequester(symbol);
         // A single symbol produces a one-element result, and element 0 is returned.
-        return executorService.submit(() -> firstOrUnavailable(symbol, requester.requestStockData(useCache)));
+        return executorService.submit(() -> firstOrUnavailable(symbol, requester.requestStockData(ignoreCaching)));
     }
 
     /**
@@ -388,23 +388,23 @@ public class Stocks extends JavaPlugin implements StocksPlugin {
     }
 
     @Override
-    public Future<IStockData[]> getStockData(List<String> symbols, boolean useCache) {
+    public Future<IStockData[]> getStockData(List<String> symbols, boolean ignoreCaching) {
         // Batch lookups accept between 1 and 100 symbols; any other size throws
         // IllegalArgumentException before a request is made.
         Validate.isTrue(symbols.size() > 0, "symbols must contain more than 0 elements");
         Validate.isTrue(symbols.size() <= 100, "Cannot retrieve data of more than 100 stocks");
 
         StockDataRequester requester = new StockDataRequester(symbols);
-        return executorService.submit(() -> requester.requestStockData(useCache));
+        return executorService.submit(() -> requester.requestStockData(ignoreCaching));
     }
 
     @Override
-    public Future<Map<String, IStockData>> getStockDataMap(List<String> symbols, boolean useCache) {
+    public Future<Map<String, IStockData>> getStockDataMap(List<String> symbols, boolean ignoreCaching) {
         Validate.isTrue(symbols.size() > 0, "symbols must contain more than 0 elements");
         Validate.isTrue(symbols.size() <= 100, "Cannot retrieve data of more than 100 stocks");
 
         StockDataRequester requester = new StockDataRequester(symbols);
-        return executorService.submit(() -> requester.requestStockDataMap(useCache));
+        return executorService.submit(() -> requester.requestStockDataMap(ignoreCaching));
     }
 
     @Override

@@ -17,32 +17,32 @@ public interface StocksPlugin {
     IStockStorage getStockStorage();
 
     /**
-     * Same as getStockData(symbol, true).
+     * Same as getStockData(symbol, false).
      */
     Future<IStockData> getStockData(String symbol);
 
     /**
-     * @param useCache true asks the market afresh; false may return a quote fetched within the last
-     *                 minute
+     * @param ignoreCaching true asks the market afresh; false may return a quote fetched within the
+     *                      last minute
      */
-    Future<IStockData> getStockData(String symbol, boolean useCache);
+    Future<IStockData> getStockData(String symbol, boolean ignoreCaching);
 
     /**
-     * Same as getStockData(symbols, true).
+     * Same as getStockData(symbols, false).
      */
     Future<IStockData[]> getStockData(List<String> symbols);
 
     /**
      * @param symbols between 1 and 100 symbols
      */
-    Future<IStockData[]> getStockData(List<String> symbols, boolean useCache);
+    Future<IStockData[]> getStockData(List<String> symbols, boolean ignoreCaching);
 
-    Future<IStockData[]> getStockData(boolean useCache, String... symbols);
+    Future<IStockData[]> getStockData(boolean ignoreCaching, String... symbols);
 
     /**
-     * Like getStockData(symbols, useCache), keyed by symbol.
+     * Like getStockData(symbols, ignoreCaching), keyed by symbol.
      */
-    Future<Map<String, IStockData>> getStockDataMap(List<String> symbols, boolean useCache);
+    Future<Map<String, IStockData>> getStockDataMap(List<String> symbols, boolean ignoreCaching);
 
     IStockDataRequester getRequester(List<String> symbols);
 

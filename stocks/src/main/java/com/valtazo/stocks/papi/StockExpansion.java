@@ -73,9 +73,9 @@ public class StockExpansion extends PlaceholderExpansion {
             }
 
             String option = parts[2].trim().toLowerCase();
-            // Colour codes are stripped so the symbol can sit inside other placeholder text
+            // Colour codes are stripped so the money symbol can sit inside other placeholder text
             // without altering its colours.
-            String symbol = ChatColor.stripColor(Messages.MONEY_SYMBOL.toString());
+            String moneySymbol = ChatColor.stripColor(Messages.MONEY_SYMBOL.toString());
 
             // Unknown options fall through to the final return null.
             switch (option) {
@@ -85,19 +85,19 @@ public class StockExpansion extends PlaceholderExpansion {
                     // The change is a fraction: 0.0123 is shown as 1.23%.
                     return cachedData.getChangePercent() == null ? "N/A" : cachedData.getChangePercent().movePointRight(2) + "%";
                 case "open":
-                    return getString(symbol, cachedData.getOpenPrice());
+                    return getString(moneySymbol, cachedData.getOpenPrice());
                 case "close":
-                    return getString(symbol, cachedData.getClosePrice());
+                    return getString(moneySymbol, cachedData.getClosePrice());
                 case "price":
-                    return getString(symbol, cachedData.getLatestPrice());
+                    return getString(moneySymbol, cachedData.getLatestPrice());
                 case "year-high":
-                    return getString(symbol, cachedData.getYearHigh());
+                    return getString(moneySymbol, cachedData.getYearHigh());
                 case "year-low":
-                    return getString(symbol, cachedData.getYearLow());
+                    return getString(moneySymbol, cachedData.getYearLow());
                 case "high":
-                    return getString(symbol, cachedData.getHighPrice());
+                    return getString(moneySymbol, cachedData.getHighPrice());
                 case "low":
-                    return getString(symbol, cachedData.getLowPrice());
+                    return getString(moneySymbol, cachedData.getLowPrice());
             }
         } else if (placeholder.equalsIgnoreCase("portfolio-value")) {
             if (player == null)
@@ -121,8 +121,8 @@ public class StockExpansion extends PlaceholderExpansion {
         return null;
     }
 
-    private String getString(String symbol, BigDecimal value) {
-        return value == null ? "N/A" : symbol + value;
+    private String getString(String moneySymbol, BigDecimal value) {
+        return value == null ? "N/A" : moneySymbol + value;
     }
 
 }

@@ -162,10 +162,10 @@ public class CachedYMLStorage implements CacheStorage {
     }
 
     @Override
-    public synchronized Map<String, Long> getLastSplitChecks(List<String> symbol) {
-        Map<String, Long> map = new HashMap<>(symbol.size());
+    public synchronized Map<String, Long> getLastSplitChecks(List<String> symbols) {
+        Map<String, Long> map = new HashMap<>(symbols.size());
 
-        for (String s : symbol) {
+        for (String s : symbols) {
             map.put(FormatUtil.formatSymbol(s), getSplitTime(s, LAST_CHECKED_KEY));
         }
 

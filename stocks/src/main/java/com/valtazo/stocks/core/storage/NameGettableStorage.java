@@ -32,7 +32,7 @@ public interface NameGettableStorage extends SingleStorage<IPlayerStockData, UUI
      * In the returned map, keys are normalised symbols and values are times in milliseconds, or 0
      * if unknown.
      */
-    Map<String, Long> getLastSplitChecks(List<String> symbol) throws SQLException;
+    Map<String, Long> getLastSplitChecks(List<String> symbols) throws SQLException;
 
     void setLastSplit(String symbol) throws SQLException;
 
