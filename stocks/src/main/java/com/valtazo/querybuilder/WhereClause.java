@@ -35,13 +35,7 @@ public class WhereClause<T> {
             return builder;
         }
 
-        Object[] objects = new Object[values.length];
-
-        for (int i = 0; i < values.length; i++) {
-            objects[i] = values[i];
-        }
-
-        condition = column + " IN (" + SqlValues.list(objects) + ")";
+        condition = column + " IN (" + SqlValues.list(values) + ")";
 
         return builder;
     }

@@ -351,16 +351,16 @@ public class StocksCommand extends BaseCommand {
 
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!sender.isOnline()) return;
-                IPlayerStockData playerData1 = plugin.getStockStorage().getPlayerData(sender.getUniqueId());
+                IPlayerStockData onlinePlayerData = plugin.getStockStorage().getPlayerData(sender.getUniqueId());
 
-                if (invalidProfileState(sender, playerData1)) {
+                if (invalidProfileState(sender, onlinePlayerData)) {
                     return;
                 }
 
                 // The holdings may change while the prices load asynchronously, and prices fetched
                 // for an older list could then be applied to different shares. Any change aborts
                 // the whole sale.
-                if (!stocks.equals(playerData1.getStocks())) {
+                if (!stocks.equals(onlinePlayerData.getStocks())) {
                     sender.sendMessage(new MessageBuilder(Messages.SHARES_CHANGED).build());
                     return;
                 }
@@ -369,7 +369,7 @@ public class StocksCommand extends BaseCommand {
                 Map<String, Double> pricesBySymbol = new HashMap<>(stocksDataFromFuture.length);
 
                 for (IStockData data : stocksDataFromFuture) {
-                    IStock stock = playerData1.getStock(data.getSymbol());
+                    IStock stock = onlinePlayerData.getStock(data.getSymbol());
 
                     // Stocks still on cooldown are left out of the sale, so a partial sell-all is
                     // possible. If every symbol is skipped, the event carries empty maps.
@@ -383,7 +383,7 @@ public class StocksCommand extends BaseCommand {
                 }
 
                 PlayerSellAllSharesEvent event = new PlayerSellAllSharesEvent(
-                        CommandUtil.getOwner(playerData1), sharesBySymbol, pricesBySymbol
+                        CommandUtil.getOwner(onlinePlayerData), sharesBySymbol, pricesBySymbol
                 );
                 Bukkit.getPluginManager().callEvent(event);
 
@@ -395,7 +395,7 @@ public class StocksCommand extends BaseCommand {
                     Set<String> symbolSet = event.getShares().keySet();
 
                     for (String symbol : symbolSet) {
-                        playerData1.removeStock(symbol);
+                        onlinePlayerData.removeStock(symbol);
                     }
 
                     Economy economy = plugin.getEconomy();
@@ -535,10 +535,10 @@ public class StocksCommand extends BaseCommand {
                 Player player = Bukkit.getPlayer(playerDataFromFuture.getUuid());
 
                 if (player != null && player.isOnline()) {
-                    IPlayerStockData playerData1 = stockStorage.getPlayerData(playerDataFromFuture.getUuid());
+                    IPlayerStockData onlinePlayerData = stockStorage.getPlayerData(playerDataFromFuture.getUuid());
 
-                    if (playerData1 != null) {
-                        giveShares(sender, symbol, shares, playerData1);
+                    if (onlinePlayerData != null) {
+                        giveShares(sender, symbol, shares, onlinePlayerData);
                         return;
                     }
 
@@ -604,10 +604,10 @@ public class StocksCommand extends BaseCommand {
                 Player player = Bukkit.getPlayer(playerDataFromFuture.getUuid());
 
                 if (player != null && player.isOnline()) {
-                    IPlayerStockData playerData1 = stockStorage.getPlayerData(playerDataFromFuture.getUuid());
+                    IPlayerStockData onlinePlayerData = stockStorage.getPlayerData(playerDataFromFuture.getUuid());
 
-                    if (playerData1 != null) {
-                        takeShares(sender, symbol, shares, playerData1);
+                    if (onlinePlayerData != null) {
+                        takeShares(sender, symbol, shares, onlinePlayerData);
                         return;
                     }
 
@@ -828,7 +828,7 @@ public class StocksCommand extends BaseCommand {
         // An int sum that goes negative means it passed Integer.MAX_VALUE. For example, MAX_VALUE
         // plus 1 wraps to MIN_VALUE.
         if (stock != null && stock.getShares() + shares < 0) {
-            sender.sendMessage(new MessageBuilder(Messages.MAX_SHARES_EXCEEDED).setShares((double) Integer.MAX_VALUE).build());
+            sender.sendMessage(new MessageBuilder(Messages.MAX_SHARES_EXCEEDED).setShares(Integer.MAX_VALUE).build());
             return true;
         }
 

@@ -156,15 +156,11 @@ public class StockStorage implements IStockStorage {
 
     @Override
     public IPlayerStockData[] getAllPlayerData() {
-        IPlayerStockData[] playerStockDataArray;
-
         synchronized (this.playerStockData) {
             // Returns a copy, so callers can iterate without holding the lock while players load
             // or unload.
-            playerStockDataArray = playerStockData.values().toArray(new IPlayerStockData[0]);
+            return playerStockData.values().toArray(new IPlayerStockData[0]);
         }
-
-        return playerStockDataArray;
     }
 
     @Override
@@ -405,8 +401,8 @@ public class StockStorage implements IStockStorage {
     }
 
     private void performSplit(String symbol, double split, Map<UUID, IPlayerStockData> map) {
-        for (Map.Entry<UUID, IPlayerStockData> ht : map.entrySet()) {
-            IStock stock = ht.getValue().getStock(symbol);
+        for (Map.Entry<UUID, IPlayerStockData> entry : map.entrySet()) {
+            IStock stock = entry.getValue().getStock(symbol);
 
             // Players who do not hold the symbol are left unchanged.
             if (stock == null)

@@ -34,7 +34,7 @@ public class Portfolio extends PagedInventory {
     /**
      * Each 54-slot page keeps one row of 9 free of stock items, leaving 45 slots for stocks.
      */
-    public static final int USABLE_SIZE = SIZE - 9;
+    public static final int USABLE_SIZE = SIZE - ROW_SIZE;
 
     private final Stocks plugin;
     private final OfflinePlayer owner;
@@ -156,7 +156,7 @@ public class Portfolio extends PagedInventory {
                     if (i != 0)//First page is already added
                         addPage(inventory);
 
-                    for (int i2 = 0; i2 < USABLE_SIZE && index < stocksData.length; i2++, index++) {
+                    for (int slot = 0; slot < USABLE_SIZE && index < stocksData.length; slot++, index++) {
                         IStockData stockData = stocksData[index];
                         // Holdings are looked up by symbol, so the order of the returned data
                         // doesn't matter. They come from the snapshot given at construction.

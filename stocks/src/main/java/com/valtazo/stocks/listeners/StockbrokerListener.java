@@ -3,6 +3,7 @@ package com.valtazo.stocks.listeners;
 import com.valtazo.stocks.Stocks;
 import com.valtazo.stocks.acf.MessageKeys;
 import com.valtazo.stocks.acf.MessageType;
+import com.valtazo.stocks.commands.StockbrokerCommand;
 import com.valtazo.stocks.messages.MenuText;
 import com.valtazo.stocks.wesjd.anvilgui.AnvilGUI;
 
@@ -45,7 +46,7 @@ public class StockbrokerListener implements Listener {
     @EventHandler
     public void onEntityInteractEvent(NPCRightClickEvent event) {
         // Only NPCs whose data has the "Stockbroker" key act as brokers.
-        if (!event.getNPC().data().has("Stockbroker"))
+        if (!event.getNPC().data().has(StockbrokerCommand.STOCKBROKER_DATA_KEY))
             return;
 
         Player player = event.getClicker();

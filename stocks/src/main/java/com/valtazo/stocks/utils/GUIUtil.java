@@ -1,5 +1,6 @@
 package com.valtazo.stocks.utils;
 
+import com.valtazo.pagedinventories.PagedInventory;
 import com.valtazo.stocks.messages.MenuText;
 
 import org.bukkit.Material;
@@ -8,19 +9,15 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class GUIUtil {
 
-    public static final int PREVIOUS_PAGE_SLOT = 0;
-    public static final int CLOSE_SLOT = 4;
-    public static final int NEXT_PAGE_SLOT = 8;
-
     /**
      * The bottom row of a paged inventory: previous page, close and next page buttons, empty
      * elsewhere. A new array with new items on every call.
      */
     public static ItemStack[] getNavigationRow() {
-        ItemStack[] row = new ItemStack[9];
-        row[PREVIOUS_PAGE_SLOT] = getButton(Material.ARROW, MenuText.PREVIOUS_PAGE);
-        row[CLOSE_SLOT] = getButton(Material.BARRIER, MenuText.CLOSE);
-        row[NEXT_PAGE_SLOT] = getButton(Material.ARROW, MenuText.NEXT_PAGE);
+        ItemStack[] row = new ItemStack[PagedInventory.ROW_SIZE];
+        row[PagedInventory.PREVIOUS_INDEX] = getButton(Material.ARROW, MenuText.PREVIOUS_PAGE);
+        row[PagedInventory.CLOSE_INDEX] = getButton(Material.BARRIER, MenuText.CLOSE);
+        row[PagedInventory.NEXT_INDEX] = getButton(Material.ARROW, MenuText.NEXT_PAGE);
         return row;
     }
 
